@@ -74,8 +74,8 @@ public class ControllerEditFragment extends Fragment {
         adapterControllerType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         controllerType.setAdapter(adapterControllerType);
         controllerType.setPrompt("Controller type");
-        // The listener uses views that are looked up further down. It depends on Spinner
-        // delivering the selection after onCreateView has assigned them, not during setSelection.
+        // The listener uses views that are looked up further down, and a Spinner may deliver the
+        // selection during setSelection, so the selection is set once they are assigned.
         controllerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -99,9 +99,6 @@ public class ControllerEditFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // getValue() is used as the spinner position, so it must match the order of
-        // ControllerType.getNames().
-        controllerType.setSelection(controller.getControllerType().getValue());
         lightTypeLabel = (TextView) view.findViewById(R.id.light_type_label);
         lightControlType = (Spinner) view.findViewById(R.id.light_type);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
@@ -127,6 +124,9 @@ public class ControllerEditFragment extends Fragment {
         // The spinner is positioned by getIndex(), which matches the declaration order that
         // getNames() lists.
         demoMhDeviceType.setSelection(controller.getDemoMhDeviceType().getIndex());
+        // getValue() is used as the spinner position, so it must match the order of
+        // ControllerType.getNames().
+        controllerType.setSelection(controller.getControllerType().getValue());
         return view;
     }
 
