@@ -290,9 +290,9 @@ public class HomeFragment extends Fragment
 						        dtMsg[1]=20;
 						        // The year is sent as an offset from 2000 so it fits in one byte.
 						        dtMsg[2]=(byte) (c.get(Calendar.YEAR)-2000);
-						        // Calendar.MONTH is zero-based (January is 0) and is sent
-						        // unchanged; DAY_OF_WEEK below runs 1 (Sunday) to 7.
-						        dtMsg[3]=(byte) (c.get(Calendar.MONTH));
+						        // Calendar.MONTH is zero-based (January is 0), so one is added
+						        // to send 1 to 12; DAY_OF_WEEK below runs 1 (Sunday) to 7.
+						        dtMsg[3]=(byte) (c.get(Calendar.MONTH) + 1);
 						        dtMsg[4]=(byte) (c.get(Calendar.DAY_OF_MONTH));
 						        dtMsg[5]=(byte) c.get(Calendar.HOUR_OF_DAY);
 						        dtMsg[6]=(byte) c.get(Calendar.MINUTE);
@@ -343,7 +343,7 @@ public class HomeFragment extends Fragment
 								sender.Close();
 							}});
 		} 
-		else if (item.getVersion() < 0.4F || item.getIpAddress().equalsIgnoreCase("emulator.example")){
+		else if (item.getVersion() < 0.4F || item.getIpAddress().equalsIgnoreCase("llmemulator.example")){
 				// old devices
 				Log.d("Get status", "Device LLM (V<=0.4) type start detect: " + item.getIpAddress());
 				

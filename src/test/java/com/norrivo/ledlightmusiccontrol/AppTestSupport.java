@@ -3,7 +3,11 @@ package com.norrivo.ledlightmusiccontrol;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -11,7 +15,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,12 +72,39 @@ class AppTestSupport {
 		fail("condition not met in 10 s");
 	}
 
+	/** Lays the screen out as on a 480 x 800 phone. */
+	static void layout(MainActivity activity) {
+		idle();
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	/** Drags a finger down the view, as a pull-to-refresh. */
+	static void pullToRefresh(View view) {
+		layout((MainActivity) view.getContext());
+		ShadowView.setUseRealViewAnimations(true);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 40; y <= 700; y += 20)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+		// The refresh is reported once the spinner's animation has run: it ends at the next frame.
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i).getAnimation() != null)
+				group.getChildAt(i).getAnimation().setStartTime(-1000000);
+		}
+		view.getRootView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		idle();
+		view.getRootView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		idle();
+	}
+
 	/** Each row of the controller grid as "name|ip|type". */
 	static List<String> rows(MainActivity activity) {
-		idle();
+		layout(activity);
 		GridView grid = (GridView) activity.findViewById(R.id.controllerList);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 800);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) grid.getChildAt(i);

@@ -14,7 +14,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Broadcasts a UDP probe and reports every reply on the main thread until the 15 s timer closes
+ * Broadcasts a UDP probe (to the address that the system property ledlight.discover.address names,
+ * 255.255.255.255 by default) and reports every reply on the main thread until the 15 s timer closes
  * the socket.
  */
 public class DeviceDiscover implements IOnTaskCancel {
@@ -43,7 +44,7 @@ public class DeviceDiscover implements IOnTaskCancel {
                     // port already in use throws and ends the search.
                     socket = new DatagramSocket(port);
                     socket.setBroadcast(true);
-                    DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName("255.255.255.255"), port);
+                    DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(System.getProperty("ledlight.discover.address", "255.255.255.255")), port);
                     socket.send(datagramPacket);
                     byte[] buffer = new byte[2048];
                     datagramPacket = new DatagramPacket(buffer, buffer.length);
