@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -31,7 +30,7 @@ public class AppStart {
 	public void start() throws Exception {
 		MainActivity activity = AppTestSupport.start();
 		if (Boolean.getBoolean("scan"))
-			activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scan_network));
+			shadowOf(activity).clickMenuItem(R.id.menu_scan_network);
 		run(Integer.parseInt(System.getProperty("wait", "3")));
 
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle());

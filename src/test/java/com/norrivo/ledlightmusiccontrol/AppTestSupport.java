@@ -41,6 +41,11 @@ class AppTestSupport {
 		MyApplication.saveControllerList();
 		final int count = MyApplication.getControllerList().size();
 		waitFor(() -> SettingsHelper.ReadControllerList(RuntimeEnvironment.getApplication()).size() == count);
+		restart();
+	}
+
+	/** MyApplication starts anew and reads the saved list. */
+	static void restart() {
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
