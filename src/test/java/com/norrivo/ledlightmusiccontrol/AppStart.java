@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +17,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts the app under Robolectric as Android starts it (MyApplication from the manifest, then
  * MainActivity), prints the home screen's title and rows and writes target/home.png. Not a test:
- * run it with the README's start command. -Dscan=true picks the menu's "Scan network" first;
- * -Dwait=N lets the app work N seconds before the screen is read (default 3).
+ * run it with the README's start command. Options, in this order:
+ * -Dscan=true picks the menu's "Scan network"; -Dwait=N lets the app work N seconds (default 3);
+ * -Dopen=IP taps that controller's row; -Dtab=Title picks that tab; -Dclick=a,b,... clicks each
+ * view with that id name (such as light_red_on) or that text (such as Rainbow), one a second. An
+ * opened screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,13 +46,57 @@ public class AppStart {
 			LLMController c = MyApplication.getControllerList().get(i);
 			System.out.println("Row: " + rows.get(i) + "|" + c.getCurrentOnlineStatus());
 		}
+		screenshot(activity, "target/home.png");
+
+		String open = System.getProperty("open", "");
+		if (open.isEmpty())
+			return;
+		GridView grid = (GridView) activity.findViewById(R.id.controllerList);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (AppTestSupport.text(grid.getChildAt(i), R.id.ip_address).equals(open))
+				grid.performItemClick(grid.getChildAt(i), i, 0);
+		}
+		run(1);
+		System.out.println("Opened: " + activity.getSupportActionBar().getTitle());
+		TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+		for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+			System.out.println("Tab: " + tabs.getTabAt(i).getText());
+			if (tabs.getTabAt(i).getText().toString().equals(System.getProperty("tab")))
+				tabs.getTabAt(i).select();
+		}
+		run(1);
+		for (String name : System.getProperty("click", "").split(",")) {
+			if (name.isEmpty())
+				continue;
+			AppTestSupport.layout(activity);
+			View view = find(activity.getWindow().getDecorView(), name, activity);
+			System.out.println("Click: " + name + (view != null && view.performClick() ? "" : " (not found)"));
+			run(1);
+		}
+		screenshot(activity, "target/screen.png");
+	}
+
+	private static View find(View root, String name, MainActivity activity) {
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		ArrayList<View> views = new ArrayList<>();
+		root.findViewsWithText(views, name, View.FIND_VIEWS_WITH_TEXT);
+		if (id != 0 && root.findViewById(id) != null && root.findViewById(id).isShown())
+			return root.findViewById(id);
+		for (View view : views)
+			if (view.isShown() && view instanceof TextView)
+				return view;
+		return null;
+	}
+
+	private static void screenshot(MainActivity activity, String file) throws Exception {
+		AppTestSupport.layout(activity);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screenshot: target/home.png");
+		System.out.println("Screenshot: " + file);
 	}
 
 	/** Lets the app run for that many seconds, its clock moving with the real one. */
