@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import java.util.List;
  * Starts the app under Robolectric as Android starts it (MyApplication from the manifest, then
  * MainActivity), prints the home screen's title and rows and writes target/home.png. Not a test:
  * run it with the README's start command. Options, in this order:
- * -Dscan=true picks the menu's "Scan network"; -Dwait=N lets the app work N seconds (default 3);
+ * -Dadd=Name,IP adds a controller through the menu's edit screen; -Dscan=true picks the menu's
+ * "Scan network"; -Dwait=N lets the app work N seconds (default 3); -Drefresh=true pulls the list
+ * down to refresh it and waits a second;
  * -Dopen=IP taps that controller's row; -Dtab=Title picks that tab; -Dclick=a,b,... clicks each
  * view with that id name (such as light_red_on) or that text (such as Rainbow), one a second. An
  * opened screen is written to target/screen.png.
@@ -36,9 +39,22 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		MainActivity activity = AppTestSupport.start();
+		String[] add = System.getProperty("add", "").split(",");
+		if (add.length == 2) {
+			shadowOf(activity).clickMenuItem(R.id.menu_add_controller);
+			run(1);
+			((EditText) activity.findViewById(R.id.controller_name)).setText(add[0]);
+			((EditText) activity.findViewById(R.id.ip_address)).setText(add[1]);
+			shadowOf(activity).clickMenuItem(R.id.menu_save_controller);
+			run(1);
+		}
 		if (Boolean.getBoolean("scan"))
 			shadowOf(activity).clickMenuItem(R.id.menu_scan_network);
 		run(Integer.parseInt(System.getProperty("wait", "3")));
+		if (Boolean.getBoolean("refresh")) {
+			AppTestSupport.pullToRefresh(activity.findViewById(R.id.swipe_refresh));
+			run(1);
+		}
 
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle());
 		List<String> rows = AppTestSupport.rows(activity);
