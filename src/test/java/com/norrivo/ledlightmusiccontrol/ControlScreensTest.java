@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -125,6 +126,24 @@ public class ControlScreensTest {
 			waitFor(() -> device.received().length == 7);
 			assertArrayEquals(frame(CommandType.LightOn.getValue(), 5, Color.red(color), Color.green(color), Color.blue(color)), tail(device.received(), 5));
 			assertEquals(String.valueOf(Color.green(color)), text(activity.getWindow().getDecorView(), R.id.green_value));
+		}
+	}
+
+	@Test
+	public void rgbSliderDialogSendsAndOkKeepsTheColour() throws Exception {
+		try (Devices.Tcp device = new Devices.Tcp("127.0.2.11", LLM)) {
+			MainActivity activity = startWith(controller("Desk", "127.0.2.11", ControllerType.FLIGHTLIGHT, 0.5f));
+			open(activity, 0);
+			click(activity, R.id.green_holder);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((SeekBar) dialog.findViewById(R.id.green_light_seekBar)).setProgress(100);
+			waitFor(() -> device.received().length == 7);
+			assertArrayEquals(frame(CommandType.LightOn.getValue(), 5, 1, 100, 3), tail(device.received(), 5));
+			dialog.findViewById(R.id.ok_button).performClick();
+			idle();
+			assertFalse(dialog.isShowing());
+			assertEquals("100", text(activity.getWindow().getDecorView(), R.id.green_value));
+			assertEquals(Color.rgb(1, 100, 3), ((ColorPicker) activity.findViewById(R.id.color_picker)).getColor());
 		}
 	}
 
