@@ -94,7 +94,9 @@ class AppTestSupport {
 		for (int y = 40; y <= 700; y += 20)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
-		// The refresh is reported once the spinner's animation has run: it ends at the next frame.
+		// The refresh is reported once the spinner's animation has run. Its start is put in the
+		// past and two frames are drawn (the first starts it, the second ends it), as the renderer
+		// would draw them.
 		ViewGroup group = (ViewGroup) view;
 		for (int i = 0; i < group.getChildCount(); i++) {
 			if (group.getChildAt(i).getAnimation() != null)
