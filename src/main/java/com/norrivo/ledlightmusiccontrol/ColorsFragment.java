@@ -303,6 +303,8 @@ public class ColorsFragment extends Fragment implements View.OnClickListener, Vi
             dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The sliders sent their colour as they moved, so the kept one goes back.
+                    sendRGBCommand(red, green, blue);
                     dialog.cancel();
                 }
             });

@@ -30,8 +30,11 @@ public class CommandSender {
 
     private final int XOR_VALUE = 109;
     private final int MAX_COMMAND_PARAMETERS = 4;
+    // One queue for all requests: each queue starts dispatcher threads that are never stopped.
+    private RequestQueue queue;
 
     private CommandSender() {
+        queue = Volley.newRequestQueue(MyApplication.getAppContext());
     }
 
     public static CommandSender getInstance() {
@@ -76,7 +79,6 @@ public class CommandSender {
 
             String strCommand = prepareParameters(isEncryptionOn, CommandType.GetOnlineStatus.getValue());
             String url = "http://" + ip + "/arduino/digital/" + strCommand;
-            RequestQueue queue = Volley.newRequestQueue(MyApplication.getAppContext());
             Logger.LogPrint("Command Send: " + url);
 
             int socketTimeout = 1000;// 1 second
@@ -212,7 +214,6 @@ public class CommandSender {
 
     private void makeRequest(final Context context, String url,final String commandName)
     {
-        RequestQueue queue = Volley.newRequestQueue(MyApplication.getAppContext());
         Logger.LogPrint("Command Send: " + url);
 
         // Request a string response from the provided URL.

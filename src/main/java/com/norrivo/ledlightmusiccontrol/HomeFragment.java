@@ -386,6 +386,7 @@ public class HomeFragment extends Fragment
 					
 					controller.setCurrentOnlineStatus(OnLineStatus.OnLine);
 					adapter.notifyDataSetChanged();
+					sender.Close();
 
 					// The LLM status reply is 13 bytes: version text at 0..2, MAC text at 3..8,
 					// mode at 9 and red, green, blue at 10..12.

@@ -11,7 +11,6 @@ import com.norrivo.ledlightmusiccontrol.MH.TaskCanceler;
 
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +30,7 @@ public class LLMCommandSender
     private Socket socket = null;   // Socket is used for sending commands and receiving data from controller
     private Handler handler;        // Handler is used for canceling the command sending operation after specific timeout
     private TaskCanceler taskCanceler;  // This class is used for passing needed parameters to the handler
+    private ThreadPoolExecutor threadPoolExecutor = null;  // Runs this sender's commands one at a time
     //-------------------------------------------------------------------
 
     /**
@@ -98,10 +98,14 @@ public class LLMCommandSender
 
                 try
                 {
-                    // The socket is opened lazily and reused by later commands. Close() nulls it,
-                    // so the next command reconnects.
+                    // The socket is opened lazily and reused by later commands. Close(), called here
+                    // on any failure, nulls it, so the next command reconnects. A read waits at
+                    // most timeOut ms, so a silent device ends the task.
                     if (socket == null)
+                    {
                         socket = new Socket(ipAddress, 5577);
+                        socket.setSoTimeout(timeOut);
+                    }
                     Log.d("Send cmd.length:", String.valueOf(cmd.length));
                     socket.getOutputStream().write(cmd, 0, cmd.length);
                     socket.getOutputStream().flush();
@@ -115,6 +119,7 @@ public class LLMCommandSender
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    Close();
                     // Any connect or write failure yields an empty array, never null. The callback
                     // cannot tell this apart from a command that expects no answer.
                     return new byte[0];
@@ -137,7 +142,10 @@ public class LLMCommandSender
                             int lenth = socket.getInputStream().read(buffer, 0, Math.min(buffer.length, aLength - received));
                             // Connection closed by the device before the full answer arrived
                             if (lenth < 0)
+                            {
+                                Close();
                                 return new byte[0];
+                            }
                             for (int i = 0; i < lenth; i++)
                                 answer[i + received] = buffer[i];
                             received += lenth;
@@ -145,6 +153,7 @@ public class LLMCommandSender
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        Close();
                         return new byte[0];
                     }
                     StringBuilder sb = new StringBuilder();
@@ -179,13 +188,19 @@ public class LLMCommandSender
             }
         };
 
-        int corePoolSize = 60;
-        int maximumPoolSize = 80;
-        // Converts to seconds plus one: a timeOut of 5000 ms gives 6 s.
-        int keepAliveTime = timeOut / 1000 + 1;
-        BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(maximumPoolSize);
-        // Each call builds its own pool, with a queue capacity of 80.
-        Executor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+        // The sender builds one pool with a single thread on its first call, so its commands take
+        // the shared socket one at a time and in order. The thread ends once it has been idle for
+        // the keep-alive time.
+        if (threadPoolExecutor == null)
+        {
+            int corePoolSize = 1;
+            int maximumPoolSize = 1;
+            // Converts to seconds plus one: a timeOut of 5000 ms gives 6 s.
+            int keepAliveTime = timeOut / 1000 + 1;
+            BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
+            threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+            threadPoolExecutor.allowCoreThreadTimeOut(true);
+        }
         sendCommand.executeOnExecutor(threadPoolExecutor, command, aLength);
         taskCanceler = new TaskCanceler(sendCommand, ipAddress);
         // Posted to the main looper, so it fires timeOut milliseconds after the task is started.

@@ -20,7 +20,6 @@ import com.norrivo.ledlightmusiccontrol.MH.IOnTaskCancel;
 import com.norrivo.ledlightmusiccontrol.MH.IPacketReceived;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -235,14 +234,15 @@ public class LLMFragment extends Fragment implements iCommandSender {
                     llmCommandSender.Close();
                     commandExecutingNow = false;
                     // A failed send arrives as an empty array, so only a full 13-byte answer
-                    // updates the status. Bytes 9 to 12 hold mode, red, green and blue.
+                    // updates the status: version text at 0..2, MAC text at 3..8, then mode, red,
+                    // green and blue at 9 to 12.
                     if (packet.length == 13) {
-                        controller.setMacAddress(Arrays.copyOfRange(packet, 0, 3).toString());
-                        controller.setVersion(Float.valueOf(Arrays.copyOfRange(packet, 3, 6).toString()));
+                        controller.setMacAddress(new String(packet, 3, 6));
+                        controller.setVersion(Float.valueOf(new String(packet, 0, 3)));
                         controller.getLLMControllerStatus().setMode(packet[9]);
-                        controller.getLLMControllerStatus().setRed(packet[10]);
-                        controller.getLLMControllerStatus().setGreen(packet[11]);
-                        controller.getLLMControllerStatus().setBlue(packet[12]);
+                        controller.getLLMControllerStatus().setRed(0xFF & packet[10]);
+                        controller.getLLMControllerStatus().setGreen(0xFF & packet[11]);
+                        controller.getLLMControllerStatus().setBlue(0xFF & packet[12]);
                     }
                     controller.setCurrentOnlineStatus(OnLineStatus.OnLine);
                 }

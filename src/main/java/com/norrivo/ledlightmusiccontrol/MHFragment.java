@@ -186,7 +186,7 @@ public class MHFragment extends Fragment implements iCommandSender {
     public void sendWarmWhite(int warmWhiteLebel) {
         if (controller.getMhDeviceType() != 0x00 && (controller.getMhDeviceType() == 0x04
             || controller.getMhDeviceType() == 0x25
-            || controller.getMhDeviceType() != 0x80)) {
+            || controller.getMhDeviceType() == 0x80)) {
             sendRGBW(0,0,0, warmWhiteLebel, true);
         }
         else {

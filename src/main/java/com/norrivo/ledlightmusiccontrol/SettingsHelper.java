@@ -28,12 +28,16 @@ public class SettingsHelper {
             File f = context.getFileStreamPath(CONTROLLER_LIST_FILE_NAME);
             if (f != null && f.exists()) {
                 FileInputStream fos = context.openFileInput(CONTROLLER_LIST_FILE_NAME);
-                ObjectInputStream ois = new ObjectInputStream(fos);
-                Type type = new TypeToken<ArrayList<LLMController>>() {
-                }.getType();
-                Gson gson = new Gson();
-                // The file holds one serialized String, which Gson parses into the list.
-                result = gson.fromJson((String) ois.readObject(), type);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fos);
+                    Type type = new TypeToken<ArrayList<LLMController>>() {
+                    }.getType();
+                    Gson gson = new Gson();
+                    // The file holds one serialized String, which Gson parses into the list.
+                    result = gson.fromJson((String) ois.readObject(), type);
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception ex) {
             Logger.LogPrint("SettingsHelper.ReadContgrollerList read file error.", ex, false);

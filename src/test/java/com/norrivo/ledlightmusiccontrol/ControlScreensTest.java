@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreensTest {
@@ -109,6 +112,15 @@ public class ControlScreensTest {
 		return frame;
 	}
 
+	/** Live threads of the app's own pools (named pool-N-thread-M) or of another kind. */
+	static long threads(Predicate<Thread> kind) {
+		return Thread.getAllStackTraces().keySet().stream().filter(kind).count();
+	}
+
+	static boolean poolThread(Thread thread) {
+		return thread.getName().startsWith("pool-");
+	}
+
 	@Test
 	public void llmColourWheelTouchGoesOutOverTcp() throws Exception {
 		try (Devices.Tcp device = new Devices.Tcp("127.0.2.1", LLM)) {
@@ -144,6 +156,24 @@ public class ControlScreensTest {
 			assertFalse(dialog.isShowing());
 			assertEquals("100", text(activity.getWindow().getDecorView(), R.id.green_value));
 			assertEquals(Color.rgb(1, 100, 3), ((ColorPicker) activity.findViewById(R.id.color_picker)).getColor());
+		}
+	}
+
+	@Test
+	public void llmStatusReplyIsReadIntoTheController() throws Exception {
+		byte[] status = {'0', '.', '4', 'F', 'F', 'E', 'E', 'D', 'D', 3, (byte) 255, 0, (byte) 128};
+		try (Devices.Tcp device = new Devices.Tcp("127.0.2.14", frame -> frame[0] == CommandType.GetOnlineStatus.getValue() ? status : new byte[]{frame[0]})) {
+			MainActivity activity = startWith(controller("Desk", "127.0.2.14", ControllerType.FLIGHTLIGHT, 0.5f));
+			open(activity, 0);
+			listed(0).setMacAddress("");
+			listed(0).setVersion(0.5f);
+			listed(0).getLLMControllerStatus().setRed(0);
+			LLMFragment fragment = (LLMFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main);
+			fragment.sendLLMCommand(CommandType.GetOnlineStatus.getValue(), 0, 0, 0);
+			waitFor(() -> "FFEEDD".equals(listed(0).getMacAddress()));
+			assertEquals(0.4f, listed(0).getVersion(), 0);
+			assertEquals(255, listed(0).getLLMControllerStatus().getRed());
+			assertEquals(128, listed(0).getLLMControllerStatus().getBlue());
 		}
 	}
 
@@ -185,6 +215,56 @@ public class ControlScreensTest {
 			byte[] sent = tail(device.received(), 12);
 			assertArrayEquals(checked(0x71, 0x23, 0x0f), Arrays.copyOf(sent, 4));
 			assertArrayEquals(checked(0x31, 255, 0, 0, 0, 0xf0, 0x0f), Arrays.copyOfRange(sent, 4, 12));
+		}
+	}
+
+	@Test
+	public void mhCommandsInABurstGoOutInOrderOnOneConnection() throws Exception {
+		try (Devices.Tcp device = new Devices.Tcp("127.0.2.13", mh(0x33, true))) {
+			MainActivity activity = startWith(controller("Strip", "127.0.2.13", ControllerType.MH_RGB, 0));
+			open(activity, 0);
+			MHFragment fragment = (MHFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main);
+			long before = threads(ControlScreensTest::poolThread);
+			// as the colour wheel sends while it is dragged
+			for (int red = 1; red <= 20; red++)
+				fragment.sendRGBW(red, 0, 0, 0, false);
+			waitFor(() -> device.received().length == 16 + 20 * 8);
+			for (int red = 1; red <= 20; red++)
+				assertArrayEquals(checked(0x31, red, 0, 0, 0, 0xf0, 0x0f), Arrays.copyOfRange(device.received(), 8 + red * 8, 16 + red * 8));
+			// the status probe's connection and the screen's one
+			assertEquals(2, device.accepted);
+			assertTrue(threads(ControlScreensTest::poolThread) - before <= 1);
+		}
+	}
+
+	@Test
+	public void mhCommandAfterTheDeviceRestartsGoesOutOnANewConnection() throws Exception {
+		Devices.Tcp device = new Devices.Tcp("127.0.2.12", mh(0x33, true));
+		MainActivity activity = startWith(controller("Strip", "127.0.2.12", ControllerType.MH_RGB, 0));
+		open(activity, 0);
+		click(activity, R.id.light_red_on);
+		waitFor(() -> device.received().length == 16 + 8);
+		device.close();
+		try (Devices.Tcp restarted = new Devices.Tcp("127.0.2.12", mh(0x33, true))) {
+			// the user taps again until the colour takes
+			waitFor(() -> {
+				click(activity, R.id.light_green_on);
+				return restarted.received().length >= 8;
+			});
+			assertArrayEquals(checked(0x31, 0, 255, 0, 0, 0xf0, 0x0f), Arrays.copyOf(restarted.received(), 8));
+		}
+	}
+
+	@Test
+	public void mhWarmWhiteOfType80GoesOnTheWarmChannel() throws Exception {
+		try (Devices.Tcp device = new Devices.Tcp("127.0.2.15", mh(0x80, true))) {
+			MainActivity activity = startWith(controller("Lamp", "127.0.2.15", ControllerType.MH_RGB, 0));
+			open(activity, 0);
+			assertEquals(Arrays.asList("Colors", "Warm White"), tabs(activity));
+			selectTab(activity, "Warm White");
+			click(activity, R.id.warm_white_255);
+			waitFor(() -> device.received().length == 16 + 8);
+			assertArrayEquals(checked(0x31, 0, 0, 0, 255, 0, 0x0f), tail(device.received(), 8));
 		}
 	}
 
@@ -242,6 +322,7 @@ public class ControlScreensTest {
 			MainActivity activity = startWith(controller("Order", "127.0.2.8", ControllerType.FLIGHTLIGHT, 0.5f));
 			open(activity, 0);
 			LLMFragment fragment = (LLMFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main);
+			long before = threads(ControlScreensTest::poolThread);
 			for (LightColorType order : LightColorType.values()) {
 				int[] rgb = expected[order.getValue()];
 				// over TCP, as the screen sends a colour
@@ -255,6 +336,9 @@ public class ControlScreensTest {
 				waitFor(() -> old.paths.size() == order.getValue() + 1);
 				assertEquals(order.name(), "/arduino/digital/3/" + rgb[0] + "/" + rgb[1] + "/" + rgb[2], old.paths.get(order.getValue()));
 			}
+			// one thread for the screen's TCP commands, one request queue for every HTTP one
+			assertTrue(threads(ControlScreensTest::poolThread) - before <= 1);
+			assertEquals(4, threads(thread -> thread instanceof NetworkDispatcher));
 		}
 	}
 
@@ -286,7 +370,10 @@ public class ControlScreensTest {
 			empty.performClick();
 			assertEquals("Long tap to set custom color", ShadowToast.getTextOfLatestToast());
 
-			waitFor(() -> SettingsHelper.ReadControllerList(activity).get(0).getColor2() == Color.BLUE);
+			waitFor(() -> {
+				List<LLMController> saved = SettingsHelper.ReadControllerList(activity);
+				return saved.size() == 1 && saved.get(0).getColor2() == Color.BLUE;
+			});
 			restart();
 			MainActivity again = start();
 			waitFor(() -> listed(0).getCurrentOnlineStatus() == OnLineStatus.OnLine);

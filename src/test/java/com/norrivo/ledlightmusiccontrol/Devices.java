@@ -14,23 +14,28 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * The tests' own loopback listeners: a TCP one on port 5577 that records what it takes and answers
- * each read with what the reply function gives (null: nothing), and an HTTP one on port 80 that
- * records each path and answers 200.
+ * The tests' own loopback listeners: a TCP one on port 5577 that records what it takes, answers
+ * each read with what the reply function gives (null: nothing) and counts its connections, and an
+ * HTTP one on port 80 that records each path and answers 200.
  */
 class Devices {
 
 	static class Tcp implements AutoCloseable {
 		private final ServerSocket server = new ServerSocket();
 		private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		private final List<Socket> open = Collections.synchronizedList(new ArrayList<>());
+		volatile int accepted;
+		private final Thread accept;
 
 		Tcp(String ip, Function<byte[], byte[]> reply) throws Exception {
 			server.setReuseAddress(true);
 			server.bind(new InetSocketAddress(ip, 5577));
-			Thread accept = new Thread(() -> {
+			accept = new Thread(() -> {
 				try {
 					while (true) {
 						Socket socket = server.accept();
+						open.add(socket);
+						accepted++;
 						new Thread(() -> serve(socket, reply)).start();
 					}
 				} catch (Exception closed) {
@@ -55,6 +60,12 @@ class Devices {
 				}
 			} catch (Exception closed) {
 			}
+			open.remove(socket);
+		}
+
+		/** The connections that the app holds open. */
+		int open() {
+			return open.size();
 		}
 
 		byte[] received() {
@@ -63,9 +74,16 @@ class Devices {
 			}
 		}
 
+		/** Stops listening and drops each connection, as a device that restarts. */
 		@Override
 		public void close() throws Exception {
 			server.close();
+			// the port is free once the accepting thread has left
+			accept.join();
+			synchronized (open) {
+				for (Socket socket : open)
+					socket.close();
+			}
 		}
 	}
 

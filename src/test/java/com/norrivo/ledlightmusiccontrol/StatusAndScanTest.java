@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,9 +94,29 @@ public class StatusAndScanTest {
 			assertEquals(CommandType.GetOnlineStatus.getValue(), llm.received()[0]);
 			assertEquals("A1B2C3", MyApplication.getControllerList().get(1).getMacAddress());
 			assertEquals(3, MyApplication.getControllerList().get(1).getLLMControllerStatus().getBlue());
+			// the probe's connection is closed once the reply is read
+			waitFor(() -> llm.open() == 0);
 			// old LLM: HTTP, GetOnlineStatus XOR-encoded (security on)
 			String path = old.paths.get(old.paths.size() - 1);
 			assertEquals(CommandType.GetOnlineStatus.getValue(), Integer.parseInt(path.substring(17, 19), 16) ^ 109);
+		}
+	}
+
+	@Test
+	public void probeGivesUpOnASilentDeviceAndReadsOnlyTheStatusFromAChattyOne() throws Exception {
+		byte[] chattyReply = Arrays.copyOf(mhStatus(0x33, true), 16);
+		try (Devices.Tcp silentMh = new Devices.Tcp("127.0.1.8", frame -> null);
+			 Devices.Tcp silentLlm = new Devices.Tcp("127.0.1.9", frame -> null);
+			 Devices.Tcp chatty = new Devices.Tcp("127.0.1.10", frame -> frame[0] == (byte) 0x81 ? chattyReply : null)) {
+			saveAndRestart(controller("MH silent", "127.0.1.8", ControllerType.MH_RGB, 0),
+					controller("LLM silent", "127.0.1.9", ControllerType.FLIGHTLIGHT, 0.5f),
+					controller("MH chatty", "127.0.1.10", ControllerType.MH_RGB, 0));
+			start();
+			waitFor(StatusAndScanTest::allProbed);
+			assertEquals(OnLineStatus.OffLine, MyApplication.getControllerList().get(0).getCurrentOnlineStatus());
+			assertEquals(OnLineStatus.OffLine, MyApplication.getControllerList().get(1).getCurrentOnlineStatus());
+			assertEquals(OnLineStatus.OnLine, MyApplication.getControllerList().get(2).getCurrentOnlineStatus());
+			assertEquals(0x33, MyApplication.getControllerList().get(2).getMhDeviceType());
 		}
 	}
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +22,7 @@ public class CommandSender {
     private Socket socket = null;
     private Handler handler;
     private TaskCanceler taskCanceler;
+    private ThreadPoolExecutor executor = null;
 
     public CommandSender(String IpAddress){
         this.ipAddress = IpAddress;
@@ -59,9 +59,11 @@ public class CommandSender {
 
                 int answerLength = (Integer)params[1];
                 try {
-                    // The socket is opened on first use and kept for later commands until Close().
+                    // The socket is opened on first use and kept for later commands until Close() or
+                    // a failure. A read waits at most timeOut ms, so a silent device ends the task.
                     if (socket == null) {
                         socket = new Socket(ipAddress, 5577);
+                        socket.setSoTimeout(timeOut);
                     }
                     OutputStream outputStream = socket.getOutputStream();
                     outputStream.write(buffer, 0, buffer.length);
@@ -77,12 +79,13 @@ public class CommandSender {
 
                 } catch (Exception ex) {
                    ex.printStackTrace();
+                   Close();
                    return new byte[0];
                 }
 
                 buffer = new byte[0];
-                // Waits until answerLength bytes have arrived. A stream that closes early yields
-                // an empty array.
+                // Waits until answerLength bytes have arrived; later bytes stay for the next read. A
+                // stream that closes early yields an empty array.
                 if(answerLength > 0) {
                     buffer = new byte[answerLength];
                     try {
@@ -90,9 +93,10 @@ public class CommandSender {
                         int length = 0;
                         int readLength = 0;
                         while(length < answerLength){
-                            readLength = socket.getInputStream().read(tmp, 0, tmp.length);
+                            readLength = socket.getInputStream().read(tmp, 0, Math.min(tmp.length, answerLength - length));
                             // Connection closed before the full answer arrived
                             if(readLength < 0){
+                                Close();
                                 return new byte[0];
                             }
                             for(int i=0; i<readLength; i++){
@@ -102,6 +106,7 @@ public class CommandSender {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Close();
                         return new byte[0];
                     }
 
@@ -134,18 +139,22 @@ public class CommandSender {
             }
         };
 
-        int NUMBER_OF_CORES = 60;
-        // Keep-alive is the timeout in seconds plus one, so 5000 ms gives 6 s.
-        int KEEP_ALIVE_TIME = timeOut / 1000 + 1;
-        TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-        int capacity = NUMBER_OF_CORES + 20;
-        BlockingQueue<Runnable> mDecodeWorkQueue  = new LinkedBlockingQueue<Runnable>(capacity);
-        Executor executor = new ThreadPoolExecutor(
-                NUMBER_OF_CORES,       // Initial pool size
-                capacity,       // Max pool size
-                KEEP_ALIVE_TIME,
-                KEEP_ALIVE_TIME_UNIT,
-                mDecodeWorkQueue);
+        // One thread a sender, so that its commands take the shared socket one at a time and in
+        // order. The thread ends once it has been idle for the keep-alive time.
+        if (executor == null) {
+            int NUMBER_OF_CORES = 1;
+            // Keep-alive is the timeout in seconds plus one, so 5000 ms gives 6 s.
+            int KEEP_ALIVE_TIME = timeOut / 1000 + 1;
+            TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
+            BlockingQueue<Runnable> mDecodeWorkQueue  = new LinkedBlockingQueue<Runnable>();
+            executor = new ThreadPoolExecutor(
+                    NUMBER_OF_CORES,       // Initial pool size
+                    NUMBER_OF_CORES,       // Max pool size
+                    KEEP_ALIVE_TIME,
+                    KEEP_ALIVE_TIME_UNIT,
+                    mDecodeWorkQueue);
+            executor.allowCoreThreadTimeOut(true);
+        }
 
         task.executeOnExecutor(executor, command, answerLength);
         // The main-thread timer cancels the task if it is still running after timeOut ms. This

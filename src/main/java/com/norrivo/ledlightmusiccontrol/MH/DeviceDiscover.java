@@ -8,7 +8,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +68,10 @@ public class DeviceDiscover implements IOnTaskCancel {
                     if (!isCancelled()) {
                         ex.printStackTrace();
                     }
-                    if(socket != null) {
-                        socket.close();
+                    // The timer may clear the field meanwhile, so it is read once.
+                    DatagramSocket opened = socket;
+                    if(opened != null) {
+                        opened.close();
                         socket = null;
                     }
                 }
@@ -99,7 +100,7 @@ public class DeviceDiscover implements IOnTaskCancel {
         TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
         int capacity = NUMBER_OF_CORES + 20;
         BlockingQueue<Runnable> mDecodeWorkQueue  = new LinkedBlockingQueue<Runnable>(capacity);
-        Executor executor = new ThreadPoolExecutor(
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 NUMBER_OF_CORES,       // Initial pool size
                 capacity,       // Max pool size
                 KEEP_ALIVE_TIME,
@@ -107,6 +108,8 @@ public class DeviceDiscover implements IOnTaskCancel {
                 mDecodeWorkQueue);
 
         discover.executeOnExecutor(executor);
+        // The pool ends its thread once this search is over.
+        executor.shutdown();
 
         // The canceler calls OnTaskCancel before cancel(true). Closing the socket is what ends the
         // blocked receive.
@@ -119,8 +122,9 @@ public class DeviceDiscover implements IOnTaskCancel {
      */
     @Override
     public void OnTaskCancel(String IP) {
-        if(socket != null) {
-            socket.close();
+        DatagramSocket opened = socket;
+        if(opened != null) {
+            opened.close();
             socket = null;
         }
 
