@@ -256,24 +256,24 @@ public class ColorsFragment extends Fragment implements View.OnClickListener, Vi
             final SeekBar greenSeekBar = (SeekBar) dialog.findViewById(R.id.green_light_seekBar);
             final SeekBar blueSeekBar = (SeekBar) dialog.findViewById(R.id.blue_light_seekBar);
 
-            final TextView redIntencityText = (TextView) dialog.findViewById(R.id.red_value);
-            final TextView greenIntencityText = (TextView) dialog.findViewById(R.id.green_value);
-            final TextView blueIntencityText = (TextView) dialog.findViewById(R.id.blue_value);
+            final TextView redIntensityText = (TextView) dialog.findViewById(R.id.red_value);
+            final TextView greenIntensityText = (TextView) dialog.findViewById(R.id.green_value);
+            final TextView blueIntensityText = (TextView) dialog.findViewById(R.id.blue_value);
             redSeekBar.setProgress(red);
             greenSeekBar.setProgress(green);
             blueSeekBar.setProgress(blue);
 
-            redIntencityText.setText(String.valueOf(red));
-            greenIntencityText.setText(String.valueOf(green));
-            blueIntencityText.setText(String.valueOf(blue));
+            redIntensityText.setText(String.valueOf(red));
+            greenIntensityText.setText(String.valueOf(green));
+            blueIntensityText.setText(String.valueOf(blue));
 
-            SeekBar.OnSeekBarChangeListener SeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     sendRGBCommand(redSeekBar.getProgress(), greenSeekBar.getProgress(), blueSeekBar.getProgress());
-                    redIntencityText.setText(String.valueOf(redSeekBar.getProgress()));
-                    greenIntencityText.setText(String.valueOf(greenSeekBar.getProgress()));
-                    blueIntencityText.setText(String.valueOf(blueSeekBar.getProgress()));
+                    redIntensityText.setText(String.valueOf(redSeekBar.getProgress()));
+                    greenIntensityText.setText(String.valueOf(greenSeekBar.getProgress()));
+                    blueIntensityText.setText(String.valueOf(blueSeekBar.getProgress()));
                 }
 
                 @Override
@@ -286,9 +286,9 @@ public class ColorsFragment extends Fragment implements View.OnClickListener, Vi
 
                 }
             };
-            redSeekBar.setOnSeekBarChangeListener(SeekBarChangeListener);
-            greenSeekBar.setOnSeekBarChangeListener(SeekBarChangeListener);
-            blueSeekBar.setOnSeekBarChangeListener(SeekBarChangeListener);
+            redSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
+            greenSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
+            blueSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
             dialog.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -130,7 +130,7 @@ public class ControllerEditFragment extends Fragment {
         return view;
     }
 
-    public void msbox(String message) {
+    public void showMessage(String message) {
         AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
         dlgAlert.setTitle("Value validation");
         dlgAlert.setMessage(message);
@@ -165,9 +165,9 @@ public class ControllerEditFragment extends Fragment {
                 // A name or address made only of whitespace counts as empty. The address format is
                 // not checked.
                 if (controllerName.getText().toString().trim().length() == 0) {
-                    msbox("Controller name is required");
+                    showMessage("Controller name is required");
                 } else if (ipAddress.getText().toString().trim().length() == 0) {
-                    msbox("IP Address is required");
+                    showMessage("IP Address is required");
                 } else {
                     // Hide the keyboard.
                     View view = getActivity().getCurrentFocus();

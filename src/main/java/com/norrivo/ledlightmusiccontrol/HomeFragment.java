@@ -84,24 +84,24 @@ public class HomeFragment extends Fragment
 			 if (convertView == null)
 				 convertView = getActivity().getLayoutInflater().inflate(R.layout.controller_item, null);
 			    
-			 LLMController pi = (LLMController)getItem(position);
+			 LLMController controller = (LLMController)getItem(position);
 		    	
 			 TextView t=(TextView) convertView.findViewById(R.id.controller_name);
-			 t.setText(pi.getName());
+			 t.setText(controller.getName());
 			 
 			 t=(TextView) convertView.findViewById(R.id.ip_address);
-			 t.setText(pi.getIpAddress());
+			 t.setText(controller.getIpAddress());
 			 
 			 t=(TextView) convertView.findViewById(R.id.controller_type);
-			 t.setText(pi.getControllerType().toString());
+			 t.setText(controller.getControllerType().toString());
 			
 			 View v = convertView.findViewById(R.id.online_status);
 			    
-			 if (pi.getCurrentOnlineStatus() == OnLineStatus.Unknown){
+			 if (controller.getCurrentOnlineStatus() == OnLineStatus.Unknown){
 				 v.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
 			 }
 			 else{
-				 setBackground(convertView, pi.getCurrentOnlineStatus());
+				 setBackground(convertView, controller.getCurrentOnlineStatus());
 			 }
 			    
 			 return convertView;
@@ -610,7 +610,7 @@ public class HomeFragment extends Fragment
     		controller.setLightColorType(LightColorType.RGB);
     		controller.setCurrentOnlineStatus(OnLineStatus.OnLine);
     		
-    		AddORefresh(controller);
+    		AddOrRefresh(controller);
     	}
     	else{
     		// Any other reply is read as comma-separated fields: 2 or 3 fields, the first an IPv4
@@ -625,7 +625,7 @@ public class HomeFragment extends Fragment
 	    		controller.setLightColorType(LightColorType.RGB);
 	    		controller.setCurrentOnlineStatus(OnLineStatus.OnLine);
 	    		
-	    		AddORefresh(controller);
+	    		AddOrRefresh(controller);
     		}
     		else{
     			// This reply and the echo of our own "D" probe are dropped without logging;
@@ -642,7 +642,7 @@ public class HomeFragment extends Fragment
 	 * Controllers are matched by IP address. An existing entry keeps its name, and security and
 	 * color type change only when the type changes. A new entry is added, saved and probed.
 	 */
-	private void AddORefresh(final LLMController controller) {
+	private void AddOrRefresh(final LLMController controller) {
 		boolean exists=false;
 		for (LLMController ctrl: MyApplication.getControllerList()){
     		if (ctrl.getIpAddress().equals(controller.getIpAddress())){

@@ -83,10 +83,10 @@ public class LLMCommandSender
      * @param aLength  answer length
      * @param answerCallback  At the end of command execution this interface will be called with received in response bytes.
      *                       This can be null.
-     * @param cancellCallback This interface will be called if command sending operation is canceled.
+     * @param cancelCallback This interface will be called if command sending operation is canceled.
      *                       This can be null.
      */
-    public void SendCommand(final byte[] command, int aLength, final IPacketReceived answerCallback, final IOnTaskCancel cancellCallback)
+    public void SendCommand(final byte[] command, int aLength, final IPacketReceived answerCallback, final IOnTaskCancel cancelCallback)
     {
         AsyncTask<Object, Void, byte[]> sendCommand = new AsyncTask<Object, Void, byte[]>()
         {
@@ -139,16 +139,16 @@ public class LLMCommandSender
                         // expected may arrive as 8 and then 5.
                         while (received < aLength)
                         {
-                            int lenth = socket.getInputStream().read(buffer, 0, Math.min(buffer.length, aLength - received));
+                            int length = socket.getInputStream().read(buffer, 0, Math.min(buffer.length, aLength - received));
                             // Connection closed by the device before the full answer arrived
-                            if (lenth < 0)
+                            if (length < 0)
                             {
                                 Close();
                                 return new byte[0];
                             }
-                            for (int i = 0; i < lenth; i++)
+                            for (int i = 0; i < length; i++)
                                 answer[i + received] = buffer[i];
-                            received += lenth;
+                            received += length;
                         }
                     } catch (Exception e)
                     {
@@ -182,8 +182,8 @@ public class LLMCommandSender
             @Override
             protected void onCancelled()
             {
-                if (cancellCallback != null)
-                    cancellCallback.OnTaskCancel(ipAddress);
+                if (cancelCallback != null)
+                    cancelCallback.OnTaskCancel(ipAddress);
                 super.onCancelled();
             }
         };

@@ -98,9 +98,9 @@ public class LLMFragment extends Fragment implements iCommandSender {
             adapter.addFragment(colorsFragment, "Colors");
         }
         if (controller.getControllerType() == ControllerType.MUSICBOX || controller.getControllerType() == ControllerType.FLIGHTLIGHT || controller.getControllerType() == ControllerType.WhiteStrip) {
-            WarmWhiteFragment warnWhiteFragment = new WarmWhiteFragment();
-            warnWhiteFragment.setController(controller);
-            adapter.addFragment(warnWhiteFragment, "Warm White");
+            WarmWhiteFragment warmWhiteFragment = new WarmWhiteFragment();
+            warmWhiteFragment.setController(controller);
+            adapter.addFragment(warmWhiteFragment, "Warm White");
         }
         if (controller.getControllerType() == ControllerType.MUSICBOX || controller.getControllerType() == ControllerType.FLIGHTLIGHT) {
             PresetsFragment presetsFragment = new PresetsFragment();
@@ -124,7 +124,7 @@ public class LLMFragment extends Fragment implements iCommandSender {
     }
     //-------------------------------------------------------------------
 
-    public void sendRGBW(int r, int g, int b, int w, boolean isDragingWhite) {
+    public void sendRGBW(int r, int g, int b, int w, boolean isDraggingWhite) {
         controller.getLLMControllerStatus().setRed(r);
         controller.getLLMControllerStatus().setGreen(g);
         controller.getLLMControllerStatus().setBlue(b);

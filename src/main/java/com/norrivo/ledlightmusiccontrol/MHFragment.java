@@ -102,9 +102,9 @@ public class MHFragment extends Fragment implements iCommandSender {
         if(controllerType == 0x13 || controllerType == 0x25 ||
                 controllerType == 0x32 || controllerType == 0x22 ||
                 controllerType == 0x42 || controllerType == 0x12){
-            WarmCoolWhiteFragment warmCoolwhiteFragment = new WarmCoolWhiteFragment();
-            warmCoolwhiteFragment.setController(controller);
-            adapter.addFragment(warmCoolwhiteFragment, "White");
+            WarmCoolWhiteFragment warmCoolWhiteFragment = new WarmCoolWhiteFragment();
+            warmCoolWhiteFragment.setController(controller);
+            adapter.addFragment(warmCoolWhiteFragment, "White");
         }
 
         viewPager.setAdapter(adapter);
@@ -183,14 +183,14 @@ public class MHFragment extends Fragment implements iCommandSender {
      * Either sends the level on the warm-white channel with RGB at zero, or sends it as an equal
      * value on all three RGB channels with warm white at zero.
      */
-    public void sendWarmWhite(int warmWhiteLebel) {
+    public void sendWarmWhite(int warmWhiteLevel) {
         if (controller.getMhDeviceType() != 0x00 && (controller.getMhDeviceType() == 0x04
             || controller.getMhDeviceType() == 0x25
             || controller.getMhDeviceType() == 0x80)) {
-            sendRGBW(0,0,0, warmWhiteLebel, true);
+            sendRGBW(0,0,0, warmWhiteLevel, true);
         }
         else {
-            sendRGBW(warmWhiteLebel,warmWhiteLebel,warmWhiteLebel, 0,  true);
+            sendRGBW(warmWhiteLevel,warmWhiteLevel,warmWhiteLevel, 0,  true);
         }
     }
 

@@ -27,20 +27,20 @@ public class SettingsHelper {
         try {
             File f = context.getFileStreamPath(CONTROLLER_LIST_FILE_NAME);
             if (f != null && f.exists()) {
-                FileInputStream fos = context.openFileInput(CONTROLLER_LIST_FILE_NAME);
+                FileInputStream fis = context.openFileInput(CONTROLLER_LIST_FILE_NAME);
                 try {
-                    ObjectInputStream ois = new ObjectInputStream(fos);
+                    ObjectInputStream ois = new ObjectInputStream(fis);
                     Type type = new TypeToken<ArrayList<LLMController>>() {
                     }.getType();
                     Gson gson = new Gson();
                     // The file holds one serialized String, which Gson parses into the list.
                     result = gson.fromJson((String) ois.readObject(), type);
                 } finally {
-                    fos.close();
+                    fis.close();
                 }
             }
         } catch (Exception ex) {
-            Logger.LogPrint("SettingsHelper.ReadContgrollerList read file error.", ex, false);
+            Logger.LogPrint("SettingsHelper.ReadControllerList read file error.", ex, false);
         }
         if (result == null) {
             result = new ArrayList<LLMController>();

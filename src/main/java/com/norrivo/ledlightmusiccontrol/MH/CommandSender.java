@@ -142,17 +142,17 @@ public class CommandSender {
         // One thread a sender, so that its commands take the shared socket one at a time and in
         // order. The thread ends once it has been idle for the keep-alive time.
         if (executor == null) {
-            int NUMBER_OF_CORES = 1;
+            int POOL_SIZE = 1;
             // Keep-alive is the timeout in seconds plus one, so 5000 ms gives 6 s.
             int KEEP_ALIVE_TIME = timeOut / 1000 + 1;
             TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-            BlockingQueue<Runnable> mDecodeWorkQueue  = new LinkedBlockingQueue<Runnable>();
+            BlockingQueue<Runnable> workQueue  = new LinkedBlockingQueue<Runnable>();
             executor = new ThreadPoolExecutor(
-                    NUMBER_OF_CORES,       // Initial pool size
-                    NUMBER_OF_CORES,       // Max pool size
+                    POOL_SIZE,       // Initial pool size
+                    POOL_SIZE,       // Max pool size
                     KEEP_ALIVE_TIME,
                     KEEP_ALIVE_TIME_UNIT,
-                    mDecodeWorkQueue);
+                    workQueue);
             executor.allowCoreThreadTimeOut(true);
         }
 

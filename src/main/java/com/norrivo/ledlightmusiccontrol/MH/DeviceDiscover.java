@@ -95,17 +95,17 @@ public class DeviceDiscover implements IOnTaskCancel {
                 super.onPostExecute(aVoid);
             }
         };
-        int NUMBER_OF_CORES = 60;
+        int CORE_POOL_SIZE = 60;
         int KEEP_ALIVE_TIME = 20;
         TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-        int capacity = NUMBER_OF_CORES + 20;
-        BlockingQueue<Runnable> mDecodeWorkQueue  = new LinkedBlockingQueue<Runnable>(capacity);
+        int capacity = CORE_POOL_SIZE + 20;
+        BlockingQueue<Runnable> workQueue  = new LinkedBlockingQueue<Runnable>(capacity);
         ThreadPoolExecutor executor = new ThreadPoolExecutor(
-                NUMBER_OF_CORES,       // Initial pool size
+                CORE_POOL_SIZE,       // Initial pool size
                 capacity,       // Max pool size
                 KEEP_ALIVE_TIME,
                 KEEP_ALIVE_TIME_UNIT,
-                mDecodeWorkQueue);
+                workQueue);
 
         discover.executeOnExecutor(executor);
         // The pool ends its thread once this search is over.
