@@ -44,9 +44,7 @@ public class ColorsFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view;
-
-        view = inflater.inflate(R.layout.fragment_colors, container, false);
+        View view = inflater.inflate(R.layout.fragment_colors, container, false);
 
         // Get the controller.  If we were destroyed, then get the state bundle we saved when
         // we were destroyed.
@@ -90,7 +88,6 @@ public class ColorsFragment extends Fragment implements View.OnClickListener, Vi
         });
 
         if(!(controller.getControllerType() == ControllerType.MH_RGB &&
-                controller.getMhDeviceType() != 0 &&
                 (controller.getMhDeviceType() == 4 || controller.getMhDeviceType() == 128))){
             warmWhiteSeekBar.setVisibility(View.GONE);
             view.findViewById(R.id.warm_white_label_line).setVisibility(View.INVISIBLE);

@@ -123,44 +123,37 @@ public class CommandSender {
             switch (lightColorType) {
                 case RBG: {
                     int gg = g;
-                    int bb = b;
-                    g = bb;
+                    g = b;
                     b = gg;
 
                     break;
                 }
                 case GRB: {
                     int rr = r;
-                    int gg = g;
-                    r = gg;
+                    r = g;
                     g = rr;
 
                     break;
                 }
                 case BGR: {
                     int rr = r;
-                    int bb = b;
-                    r = bb;
+                    r = b;
                     b = rr;
 
                     break;
                 }
                 case GBR: {
                     int rr = r;
-                    int gg = g;
-                    int bb = b;
-                    r = gg;
-                    g = bb;
+                    r = g;
+                    g = b;
                     b = rr;
 
                     break;
                 }
                 case BRG: {
-                    int rr = r;
                     int gg = g;
-                    int bb = b;
-                    g = rr;
-                    r = bb;
+                    g = r;
+                    r = b;
                     b = gg;
 
                     break;
@@ -207,9 +200,6 @@ public class CommandSender {
             parameters = TextUtils.join("", arrayList.toArray());
         }
         return parameters;
-    }
-
-    private void Random() {
     }
 
     private void makeRequest(final Context context, String url,final String commandName)

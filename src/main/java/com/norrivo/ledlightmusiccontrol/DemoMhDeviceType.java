@@ -29,7 +29,7 @@ public enum DemoMhDeviceType {
         return String.valueOf(intValue);
     }
 
-    public static java.lang.String[] getNames() {
+    public static String[] getNames() {
         DemoMhDeviceType[] states = values();
         String[] names = new String[states.length];
         for (int i = 0; i < states.length; i++) {

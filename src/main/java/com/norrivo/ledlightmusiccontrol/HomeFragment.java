@@ -680,7 +680,7 @@ public class HomeFragment extends Fragment
 		// The MAC must be exactly 12 hex digits of either case with no separators after trimming:
 		// "A1b2C3d4E5f6" passes, "A1:B2:C3:D4:E5:F6" fails on length.
 		if(str.length()==12) {
-            char[] macCharArray = new char[12];;
+            char[] macCharArray = new char[12];
             str.getChars(0, 12, macCharArray, 0);
             valid = true;
             for (int i=0;i<macCharArray.length && valid; i++ ) {

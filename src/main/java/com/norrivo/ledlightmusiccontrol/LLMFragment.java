@@ -129,7 +129,7 @@ public class LLMFragment extends Fragment implements iCommandSender {
         controller.getLLMControllerStatus().setGreen(g);
         controller.getLLMControllerStatus().setBlue(b);
         // An all-zero color is treated as switching the light off.
-        if (controller.getLLMControllerStatus().getRed() == 0.0f && controller.getLLMControllerStatus().getGreen() == 0.0f && controller.getLLMControllerStatus().getBlue() == 0.0f) {
+        if (controller.getLLMControllerStatus().getRed() == 0 && controller.getLLMControllerStatus().getGreen() == 0 && controller.getLLMControllerStatus().getBlue() == 0) {
             controller.getLLMControllerStatus().setMode(CommandType.LightOff.getValue());
             if (lightOnOff != null)
                 lightOnOff.setIcon(R.drawable.ic_light_off);
@@ -324,13 +324,10 @@ public class LLMFragment extends Fragment implements iCommandSender {
             lightOnOff.setIcon(R.drawable.ic_light_off);
 
         // Only zeros are sent. The stored color is kept for the next LightOn.
-        final int r = 0;
-        final int g = 0;
-        final int b = 0;
         if (controller.getVersion() >= 0.4f && !controller.getIpAddress().equalsIgnoreCase("llmemulator.example"))
-            sendLLMCommand(CommandType.LightOff.getValue(), r, g, b);
+            sendLLMCommand(CommandType.LightOff.getValue(), 0, 0, 0);
         else
-            sendLLMHttpCommand(CommandType.LightOff.getValue(), r, g, b);
+            sendLLMHttpCommand(CommandType.LightOff.getValue(), 0, 0, 0);
     }
     //-------------------------------------------------------------------
 

@@ -184,9 +184,9 @@ public class MHFragment extends Fragment implements iCommandSender {
      * value on all three RGB channels with warm white at zero.
      */
     public void sendWarmWhite(int warmWhiteLevel) {
-        if (controller.getMhDeviceType() != 0x00 && (controller.getMhDeviceType() == 0x04
+        if (controller.getMhDeviceType() == 0x04
             || controller.getMhDeviceType() == 0x25
-            || controller.getMhDeviceType() == 0x80)) {
+            || controller.getMhDeviceType() == 0x80) {
             sendRGBW(0,0,0, warmWhiteLevel, true);
         }
         else {

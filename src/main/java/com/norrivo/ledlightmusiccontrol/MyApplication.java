@@ -15,7 +15,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.context = getApplicationContext();
+        context = getApplicationContext();
         list = SettingsHelper.ReadControllerList(context);
         for(LLMController c : list) {
             // This overrides the status set while reading, so demo controllers also start as

@@ -80,7 +80,7 @@ public class PresetsFragment extends Fragment {
                     // Version 0.4 and later goes through the parent LLMFragment, so this fragment
                     // must be hosted inside one. Older versions and the emulator host use the
                     // direct sender. Every preset sends 255 for all three colour values.
-                    if (controller.getVersion() >= (float) 0.4 && !controller.getIpAddress().equalsIgnoreCase("llmemulator.example")) {
+                    if (controller.getVersion() >= 0.4f && !controller.getIpAddress().equalsIgnoreCase("llmemulator.example")) {
                         ((LLMFragment)getParentFragment()).sendLLMCommand(commandType.getValue(), 255, 255, 255);
                     } else {
                         CommandSender.getInstance().SendCommand(getActivity(),

@@ -12,7 +12,6 @@ public class TaskCanceler implements Runnable {
     private IOnTaskCancel onTaskCancel;
     private String ip;
     public TaskCanceler(AsyncTask Task, IOnTaskCancel OnTaskCancel){
-        onTaskCancel = null;
         task = Task;
         onTaskCancel = OnTaskCancel;
     }
@@ -20,7 +19,6 @@ public class TaskCanceler implements Runnable {
      * This form has no callback, so only the task's own onCancelled reports the cancel.
      */
     public TaskCanceler(AsyncTask Task, String IP){
-        onTaskCancel = null;
         task = Task;
         ip = IP;
     }
