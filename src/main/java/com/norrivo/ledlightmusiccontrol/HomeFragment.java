@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment
 			// once the second reply arrives or either request is cancelled.
 			final com.norrivo.ledlightmusiccontrol.MH.CommandSender sender = new com.norrivo.ledlightmusiccontrol.MH.CommandSender (item.getIpAddress(), 2);
 	        byte data[] = new byte[com.norrivo.ledlightmusiccontrol.MH.CommandType.GetCommandLength(com.norrivo.ledlightmusiccontrol.MH.CommandType.GetStatus)];
-	        data[0]=-127;
+	        data[0]=(byte) com.norrivo.ledlightmusiccontrol.MH.CommandType.GetStatus.getValue();
 	        data[1]=-118;
 	        data[2]=-117;
 	        
@@ -286,7 +286,7 @@ public class HomeFragment extends Fragment
 								Calendar c = Calendar.getInstance(); 
 								
 								byte dtMsg[]=new byte[com.norrivo.ledlightmusiccontrol.MH.CommandType.GetCommandLength(com.norrivo.ledlightmusiccontrol.MH.CommandType.SetClock)];
-						        dtMsg[0]=0x10;
+						        dtMsg[0]=(byte) com.norrivo.ledlightmusiccontrol.MH.CommandType.SetClock.getValue();
 						        dtMsg[1]=20;
 						        // The year is sent as an offset from 2000 so it fits in one byte.
 						        dtMsg[2]=(byte) (c.get(Calendar.YEAR)-2000);

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.norrivo.ledlightmusiccontrol.MH.CommandType;
 import com.norrivo.ledlightmusiccontrol.MH.IPacketReceived;
 
 import java.util.ArrayList;
@@ -226,8 +227,8 @@ public class MHFragment extends Fragment implements iCommandSender {
             lightOnOff.setIcon(R.drawable.ic_light_on);
         }
         if (!controller.isDemoMode()) {
-            byte[] data = new byte[4];
-            data[0] = (byte) 0x71;
+            byte[] data = new byte[CommandType.GetCommandLength(CommandType.SetLightOnOff)];
+            data[0] = (byte) CommandType.SetLightOnOff.getValue();
             data[1] = (byte) 0x23;
             data[2] = (byte) 0x0f;
             commandSender.SendCommand(data, 0, new IPacketReceived() {
@@ -252,8 +253,8 @@ public class MHFragment extends Fragment implements iCommandSender {
             lightOnOff.setIcon(R.drawable.ic_light_off);
         }
         if (!controller.isDemoMode()) {
-            byte[] data = new byte[4];
-            data[0] = (byte) 0x71;
+            byte[] data = new byte[CommandType.GetCommandLength(CommandType.SetLightOnOff)];
+            data[0] = (byte) CommandType.SetLightOnOff.getValue();
             data[1] = (byte) 0x24;
             data[2] = (byte) 0x0f;
             commandSender.SendCommand(data, 0, null, null);
@@ -267,8 +268,8 @@ public class MHFragment extends Fragment implements iCommandSender {
      */
     public void sendRGBWCommandWithoutCheck(final int red, final int green, final int blue, final int warmWhite, final boolean whiteSend) {
         if (!controller.isDemoMode()) {
-            byte[] data = new byte[8];
-            data[0] = (byte) 0x31;
+            byte[] data = new byte[CommandType.GetCommandLength(CommandType.SetRGBWPersist)];
+            data[0] = (byte) CommandType.SetRGBWPersist.getValue();
             data[1] = (byte) red;
             data[2] = (byte) green;
             data[3] = (byte) blue;
@@ -286,7 +287,7 @@ public class MHFragment extends Fragment implements iCommandSender {
     public void sendRGBWWCommandWithoutCheck(final int red, final int green, final int blue, final int warmWhite, final int coolWhite, final boolean whiteSend) {
         if (!controller.isDemoMode()) {
             byte[] data = new byte[9];
-            data[0] = (byte) 0x31;
+            data[0] = (byte) CommandType.SetRGBWPersist.getValue();
             data[1] = (byte) red;
             data[2] = (byte) green;
             data[3] = (byte) blue;
