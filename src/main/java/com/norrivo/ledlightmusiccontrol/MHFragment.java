@@ -79,30 +79,30 @@ public class MHFragment extends Fragment implements iCommandSender {
 
         // The tab set depends only on the device type. A type in none of the lists gives an
         // adapter with zero pages. Types in two lists, such as 0x04 or 0x25, get two tabs.
-        int controllerType = controller.getMhDeviceType();
+        int deviceType = controller.getMhDeviceType();
 
-        if (controllerType == 0x81 || controllerType == 0x33 ||
-                controllerType == 0x15 || controllerType == 0x35 ||
-                controllerType == 0x01 || controllerType == 0x04 ||
-                controllerType == 0x25 || controllerType == 0x80 ||
-                controllerType == 0x44 || controllerType == 0x54 ||
-                controllerType == 0x14) {
+        if (deviceType == 0x81 || deviceType == 0x33 ||
+                deviceType == 0x15 || deviceType == 0x35 ||
+                deviceType == 0x01 || deviceType == 0x04 ||
+                deviceType == 0x25 || deviceType == 0x80 ||
+                deviceType == 0x44 || deviceType == 0x54 ||
+                deviceType == 0x14) {
             ColorsFragment colorsFragment = new ColorsFragment();
             colorsFragment.setController(controller);
             adapter.addFragment(colorsFragment, "Colors");
         }
 
-        if (controllerType == 0x04 || controllerType == 0x80 ||
-                controllerType == 0x44 || controllerType == 0x54 ||
-                controllerType == 0x14 || controllerType == 0x44) {
+        if (deviceType == 0x04 || deviceType == 0x80 ||
+                deviceType == 0x44 || deviceType == 0x54 ||
+                deviceType == 0x14 || deviceType == 0x44) {
             WarmWhiteFragment warmWhiteFragment = new WarmWhiteFragment();
             warmWhiteFragment.setController(controller);
             adapter.addFragment(warmWhiteFragment, "Warm White");
         }
 
-        if(controllerType == 0x13 || controllerType == 0x25 ||
-                controllerType == 0x32 || controllerType == 0x22 ||
-                controllerType == 0x42 || controllerType == 0x12){
+        if(deviceType == 0x13 || deviceType == 0x25 ||
+                deviceType == 0x32 || deviceType == 0x22 ||
+                deviceType == 0x42 || deviceType == 0x12){
             WarmCoolWhiteFragment warmCoolWhiteFragment = new WarmCoolWhiteFragment();
             warmCoolWhiteFragment.setController(controller);
             adapter.addFragment(warmCoolWhiteFragment, "White");
